@@ -82,7 +82,7 @@ class AskPanelActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         api = BobaApi(this)
-        t = KeyboardSettings(this).theme
+        t = KeyboardSettings(this).getTheme()
         current = WeakReference(this)
 
         // "fromKeyboard" marks a launch from the keyboard, which enables Insert.
@@ -148,6 +148,8 @@ class AskPanelActivity : Activity() {
             addView(chips)
         })
         renderChips()
+        // Refresh the character library behind the chips.
+        io.execute { runCatching { api.characters() }.onSuccess { main.post { renderChips() } } }
 
         // Recent-chats drawer, toggled by the history button.
         historyList = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
@@ -292,7 +294,7 @@ class AskPanelActivity : Activity() {
             runCatching {
                 // The reply fills in on the UI thread from posted deltas, while this worker thread
                 // blocks until the whole answer has arrived.
-                api.ask(q, characterId, conversationId, onConversation = { c ->
+                api.ask(q, characterId, conversationId, onChat = { c ->
                     main.post { if (conversationId == null) conversationId = c.id }
                 }, onDelta = { d ->
                     main.post { sb.append(d); reply.text = sb; scrollDown() }

@@ -155,7 +155,7 @@ class BobaApi(private val context: Context) {
 
     return PhraseAudio(
       text = finalText,
-      audioFile = out,
+      file = out,
       mime = mime,
       balance = res.getDouble("balance"),
     )

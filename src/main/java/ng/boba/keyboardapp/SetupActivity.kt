@@ -134,7 +134,7 @@ class SetupActivity : Activity() {
   private fun ensureAccount() {
     if (api.signedIn) return
     io.execute {
-      runCatching { api.createDeviceAccount("https://api.service.example") }
+      runCatching { api.createDeviceAccount(api.baseUrl ?: "https://api.service.example") }
         .onSuccess { main.post { refreshUser() } }
         .onFailure { main.post { toast("Can't reach Boba right now. Check your internet.") } }
     }
@@ -324,7 +324,7 @@ class SetupActivity : Activity() {
       setPadding(0, dp(6), 0, dp(10))
     }
     // Read once, so each swatch is compared against the theme that was stored before this render.
-    val current = settings.theme.id
+    val current = settings.getTheme().id
     for (t in KeyboardTheme.ALL) {
       val card = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
@@ -377,7 +377,7 @@ class SetupActivity : Activity() {
     gravity = Gravity.CENTER_VERTICAL
     setPadding(0, dp(6), 0, dp(4))
     addView(text("Vibration", 15.5f, ink), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-    val current = settings.vibration
+    val current = settings.getVibration()
     // Pairs each value stored in settings with its short label; only the pill whose value matches
     // the current setting is drawn filled.
     for ((value, label) in listOf("off" to "Off", "light" to "Light", "medium" to "Med", "strong" to "Strong")) {
