@@ -13,6 +13,7 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import stubs.BobaStubServer
 
 /** Helpers shared by the tests and the start: the stand-in server, the main looper, views. */
@@ -33,6 +34,16 @@ fun idleUntil(done: () -> Boolean): Boolean {
     Thread.sleep(20)
   }
   return false
+}
+
+/** The microphone hears [samples] samples of a steady tone, then silence; returns how many were read. */
+fun hear(samples: Int): () -> Int {
+  var left = samples
+  ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+    override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int =
+      minOf(size, left).also { n -> data.fill(1000, offset, offset + n); left -= n }
+  })
+  return { samples - left }
 }
 
 fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
