@@ -68,7 +68,12 @@ class Keyboard(val field: EditText, val info: EditorInfo = EditorInfo().apply { 
     service.onStartInputView(info, false)
   }
 
+  /** The field comes back into focus: input starts again. */
+  fun restart() = (service.onCreateInputMethodInterface() as InputMethod).restartInput(field.onCreateInputConnection(info), info)
+
   fun key(tag: String): View = view.findViewWithTag(tag)
+
+  fun suggestions(): List<String> = views(view).filter { it.tag == "suggestion" }.map { (it as TextView).text.toString() }
 
   fun type(keys: String) = keys.forEach { key(if (it == ' ') "space" else it.lowercase()).performClick() }.also { idle() }
 
