@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
 import stubs.BobaStubServer
 
@@ -21,11 +22,12 @@ import stubs.BobaStubServer
 @RunWith(RobolectricTestRunner::class)
 class AskPanelActivityTest {
   private var server: BobaStubServer? = null
-  @After fun stop() { server?.stop(); ShadowAudioRecord.clearSource() }
+  private val panels = ArrayList<ActivityController<AskPanelActivity>>()
+  @After fun stop() { panels.forEach { it.destroy() }; server?.stop(); ShadowAudioRecord.clearSource() }
 
   private fun signIn() { server = BobaStubServer.start(0).also { BobaApi(app).createDeviceAccount(it.baseUrl) } }
   private fun open(intent: Intent = Intent()) =
-    Robolectric.buildActivity(AskPanelActivity::class.java, intent.setClass(app, AskPanelActivity::class.java)).setup().get()
+    Robolectric.buildActivity(AskPanelActivity::class.java, intent.setClass(app, AskPanelActivity::class.java)).setup().also { panels.add(it) }.get()
   private fun AskPanelActivity.root() = window.decorView
   private fun AskPanelActivity.field() = views(root()).filterIsInstance<EditText>().first()
   private fun AskPanelActivity.tap(text: String) = byText(root(), text).performClick()
@@ -96,7 +98,7 @@ class AskPanelActivityTest {
     val panel = open()
     panel.field().setText("Hello")
     panel.tap("🎙")
-    while (heard() < 16_000) Thread.sleep(5)
+    assertTrue(idleUntil { heard() >= 16_000 })
     assertTrue(panel.shows("■ 0:00"))
     panel.tap("■ 0:00")
     assertTrue(idleUntil { panel.field().text.toString() == "Hello I heard 1.0 seconds of pcm speech" })

@@ -176,7 +176,7 @@ class KeyboardTest {
     fun record(samples: Int, toast: String?) {
       val heard = hear(samples)
       kb.key("🎙").performClick()
-      while (heard() < samples) Thread.sleep(5)
+      assertTrue(idleUntil { heard() >= samples })
       kb.key("■").performClick()
       if (toast != null) assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == toast })
     }

@@ -27,7 +27,7 @@ class MicTest {
     val rec = WavRecorder(60)
     assertTrue(rec.start {})
     assertTrue(rec.isRecording && rec.startedAt > 0)
-    while (heard() < 16_000) Thread.sleep(5)
+    assertTrue(idleUntil { heard() >= 16_000 })
     val wav = ByteBuffer.wrap(rec.stop()!!).order(ByteOrder.LITTLE_ENDIAN)
     assertFalse(rec.isRecording)
     assertEquals(listOf("RIFF", "WAVE", "data"), listOf(0, 8, 36).map { String(wav.array(), it, 4) })
@@ -39,18 +39,18 @@ class MicTest {
     val rec = WavRecorder(1)
     var heard = hear(1_000)
     assertTrue(rec.start {})
-    while (heard() < 1_000) Thread.sleep(5)
+    assertTrue(idleUntil { heard() >= 1_000 })
     assertNull(rec.stop())
     heard = hear(16_000)
     rec.start {}
-    while (heard() < 16_000) Thread.sleep(5)
+    assertTrue(idleUntil { heard() >= 16_000 })
     rec.cancel()
     assertFalse(rec.isRecording)
     assertNull(rec.stop())
     hear(48_000)
     var capped = false
     rec.start { capped = true }
-    while (!capped) Thread.sleep(5)
+    assertTrue(idleUntil { capped })
     assertEquals(44 + 32_000, rec.stop()!!.size)
   }
 
