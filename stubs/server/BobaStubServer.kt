@@ -139,13 +139,13 @@ class BobaStubServer private constructor(private val http: HttpServer) {
           }
           ok(ex, JSONObject().put("conversations", JSONArray(list)))
         }
-        ex.requestMethod == "GET" && parts.size == 4 && parts[3] == "messages" -> {
+        ex.requestMethod == "GET" && parts.size == 4 && path.startsWith("/v1/conversations/") && parts[3] == "messages" -> {
           val c = conversation(ex, parts[2])
           val limit = query["limit"]?.toIntOrNull() ?: 40
           ok(ex, JSONObject().put("messages", JSONArray(c.messages.takeLast(limit).map { (role, text) ->
             JSONObject().put("role", role).put("text", text) })))
         }
-        ex.requestMethod == "POST" && parts.size == 6 && path.endsWith("/messages/latest/report") -> {
+        ex.requestMethod == "POST" && parts.size == 6 && path.startsWith("/v1/conversations/") && path.endsWith("/messages/latest/report") -> {
           val c = conversation(ex, parts[2])
           if (c.messages.none { it.first == "assistant" }) throw ApiError(404, "not_found", "There is no reply to report.")
           c.reported = true
@@ -182,6 +182,9 @@ class BobaStubServer private constructor(private val http: HttpServer) {
     val text = j.optString("text").trim()
     if (text.isEmpty()) throw ApiError(400, "empty_text", "Type something for the voice note.")
     if (characters.none { it.getString("") == j.optString("characterId") }) throw ApiError(404, "not_found", "No such character.")
+    val voice = j.optString("voiceId")
+    if (voice.isNotEmpty() && acc.voices.none { it.getString("") == voice && it.getString("status") == "ready" })
+      throw ApiError(404, "not_found", "That voice isn't ready.")
     spend(acc, VOICE_NOTE_COST)
     val name = "audio/" + UUID.randomUUID() + ".wav"
     files[name] = wav(16_000 * (1 + text.length / 12) / 4)

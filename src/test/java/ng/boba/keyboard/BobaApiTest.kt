@@ -59,7 +59,8 @@ class BobaApiTest {
     assertEquals(listOf("How far?", "audio/wav", 2.0), listOf(ready.text, ready.mime, ready.balance))
     assertEquals("RIFF", String(ready.file.readBytes(), 0, 4))
     val long = "This voice note is long enough that the stand-in server queues it as a job first."
-    val queued = api.phrase("boba", long, styled = true, dir = dir, voiceId = "v1", retake = true) { waited = it }
+    assertEquals("not_found", code { api.phrase("boba", "Hi", styled = false, dir = dir, voiceId = "someone-else") })
+    val queued = api.phrase("boba", long, styled = true, dir = dir, voiceId = api.myVoices()[0].first, retake = true) { waited = it }
     assertEquals(long, waited)
     assertEquals(1.0, queued.balance, 0.0)
     assertTrue(queued.file.length() > ready.file.length())
