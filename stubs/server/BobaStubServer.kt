@@ -279,7 +279,7 @@ class BobaStubServer private constructor(private val http: HttpServer) {
 
     /** Starts a server on the loopback address; port 0 picks a free one. */
     fun start(port: Int): BobaStubServer {
-      val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+      val http = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
       http.executor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
       return BobaStubServer(http).also { s -> http.createContext("/") { s.handle(it) }; http.start() }
     }
