@@ -25,7 +25,7 @@ class AskPanelActivityTest {
   private val panels = ArrayList<ActivityController<AskPanelActivity>>()
   @After fun stop() { panels.forEach { it.destroy() }; server?.stop(); ShadowAudioRecord.clearSource() }
 
-  private fun signIn() { server = BobaStubServer.start(0).also { BobaApi(app).createDeviceAccount(it.baseUrl) } }
+  private fun signIn() { server = startServer().also { BobaApi(app).createDeviceAccount(it.baseUrl) } }
   private fun open(intent: Intent = Intent()) =
     Robolectric.buildActivity(AskPanelActivity::class.java, intent.setClass(app, AskPanelActivity::class.java)).setup().also { panels.add(it) }.get()
   private fun AskPanelActivity.root() = window.decorView
