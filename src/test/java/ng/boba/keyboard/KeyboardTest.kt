@@ -91,8 +91,8 @@ class KeyboardTest {
   }
 
   @Test fun autocorrectOnSpaceAndPunctuation() {
-    keyboard("autoCapitalize" to false).type("abotu teh,")
-    assertEquals("about the,", text())
+    keyboard("autoCapitalize" to false).type("abotu teh, she said many more of those freind ")
+    assertEquals("about the, she said many more of those friend ", text())
     field.setText("")
     keyboard("autocorrect" to false).type("abotu ")
     assertEquals("abotu ", text())
@@ -117,13 +117,14 @@ class KeyboardTest {
   }
 
   @Test fun learnedWordsSurviveANewKeyboard() {
-    keyboard("autoCapitalize" to false).type("wahala zorb ")
+    // A learned word that no bundled word shares a prefix with: any bundled word would outrank one use.
+    keyboard("autoCapitalize" to false).type("wahala zlorb ")
     field.setText("")
     val kb = Keyboard(field)
     kb.type("wahala ")
-    assertEquals("zorb", kb.suggestions()[0])
-    kb.type("zo")
-    assertEquals("zorb", kb.suggestions()[0])
+    assertEquals("zlorb", kb.suggestions()[0])
+    kb.type("zl")
+    assertEquals("zlorb", kb.suggestions()[0])
   }
 
   @Test fun popOutLettersVibrationAndSound() {
