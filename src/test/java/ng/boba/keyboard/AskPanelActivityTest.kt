@@ -107,7 +107,9 @@ class AskPanelActivityTest {
   @Test fun selectedTextAndExtrasOpenThePanelReady() {
     signIn()
     assertEquals("What is jollof?", open(Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, " What is jollof? ")).field().text.toString())
-    assertEquals("Shared text", open(Intent().putExtra(Intent.EXTRA_TEXT, "Shared text")).field().text.toString())
+    val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Shared text")
+    assertEquals(AskPanelActivity::class.java.name, app.packageManager.resolveActivity(send, 0)!!.activityInfo.name)
+    assertEquals("Shared text", open(send).field().text.toString())
     val chat = mutableListOf<KbChat>()
     BobaApi(app).ask("Earlier", "mama", onChat = { chat.add(it) }) {}
     val panel = open(Intent().putExtra(AskPanelActivity.EXTRA_CHARACTER_ID, "mama").putExtra(AskPanelActivity.EXTRA_CONVERSATION_ID, chat[0].id))
