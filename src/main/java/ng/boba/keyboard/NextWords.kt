@@ -12,8 +12,8 @@ import org.json.JSONObject
  */
 class NextWords {
 
-    // user-learned bigrams: previous word → (next word → times seen)
-    private val learned = HashMap<String, HashMap<String, Int>>()
+    // user-learned bigrams: previous word → (next word → times seen), least recently used first
+    private val learned = LinkedHashMap<String, HashMap<String, Int>>(16, 0.75f, true)
 
     /**
      * Top next-word suggestions for [previous] (the word just completed). An
@@ -48,7 +48,7 @@ class NextWords {
         // next keeps its case, so "You" and "you" are counted separately here even though predict
         // merges them.
         bucket[next] = (bucket[next] ?: 0) + 1
-        // keep the model bounded
+        // keep the model bounded, dropping the least recently used previous word
         if (learned.size > MAX_PREVIOUS) learned.remove(learned.keys.first())
         if (bucket.size > MAX_PER_WORD) {
             // The bucket holds more than MAX_PER_WORD entries here, so minByOrNull is non-null.
