@@ -11,19 +11,19 @@ class KeyboardSettings(context: Context) {
     context.getSharedPreferences("boba_keyboard", Context.MODE_PRIVATE)
 
   fun getTheme(): KeyboardTheme = KeyboardTheme.byId(prefs.getString(KEY_THEME, null))
-  fun getAutocorrect(): Boolean = bool("autocorrect")
-  fun getSuggestions(): Boolean = bool("suggestions")
-  fun getAutoCapitalize(): Boolean = bool("autoCapitalize")
-  fun getDoubleSpacePeriod(): Boolean = bool("doubleSpacePeriod")
-  fun getNumberRow(): Boolean = bool("numberRow")
-  fun getHaptics(): Boolean = bool("haptics")
+  fun getAutocorrect(): Boolean = bool(KEY_AUTOCORRECT)
+  fun getSuggestions(): Boolean = bool(KEY_SUGGESTIONS)
+  fun getAutoCapitalize(): Boolean = bool(KEY_AUTOCAP)
+  fun getDoubleSpacePeriod(): Boolean = bool(KEY_DOUBLE_SPACE)
+  fun getNumberRow(): Boolean = bool(KEY_NUMBER_ROW)
+  fun getHaptics(): Boolean = bool(KEY_HAPTICS)
   /** Haptic feedback level; without a valid stored level, the haptics switch maps off → off, on → medium. */
   fun getVibration(): String {
     prefs.getString(KEY_VIBRATION, null)?.takeIf { it in VIBRATION_LEVELS }?.let { return it }
     return if (getHaptics()) "medium" else "off"
   }
-  fun getSound(): Boolean = bool("sound")
-  fun getKeyPopup(): Boolean = bool("keyPopup")
+  fun getSound(): Boolean = bool(KEY_SOUND)
+  fun getKeyPopup(): Boolean = bool(KEY_KEY_POPUP)
 
   /** Row height in dp. */
   fun getKeyHeightDp(): Int = when (prefs.getString(KEY_HEIGHT, "normal")) {
@@ -33,8 +33,8 @@ class KeyboardSettings(context: Context) {
   }
 
   /**
-   * Keys absent from BOOLEAN_DEFAULTS fall back to false, so each getter's literal key must match
-   * a constant listed there.
+   * Keys absent from BOOLEAN_DEFAULTS fall back to false, so each getter's key must be one of the
+   * constants listed there.
    */
   private fun bool(key: String) = prefs.getBoolean(key, BOOLEAN_DEFAULTS[key] ?: false)
 
@@ -43,8 +43,8 @@ class KeyboardSettings(context: Context) {
    * vibration is derived from haptics when unset.
    */
   fun toMap(): Map<String, Any?> = buildMap {
-    put("theme", getTheme().id)
-    put("keyHeight", prefs.getString(KEY_HEIGHT, "normal"))
+    put(KEY_THEME, getTheme().id)
+    put(KEY_HEIGHT, prefs.getString(KEY_HEIGHT, "normal"))
     put(KEY_VIBRATION, getVibration())
     BOOLEAN_DEFAULTS.keys.forEach { put(it, bool(it)) }
   }
@@ -55,8 +55,8 @@ class KeyboardSettings(context: Context) {
    */
   fun update(values: Map<*, *>) {
     val editor = prefs.edit()
-    (values["theme"] as? String)?.let { editor.putString(KEY_THEME, KeyboardTheme.byId(it).id) }
-    (values["keyHeight"] as? String)
+    (values[KEY_THEME] as? String)?.let { editor.putString(KEY_THEME, KeyboardTheme.byId(it).id) }
+    (values[KEY_HEIGHT] as? String)
       ?.takeIf { it == "small" || it == "normal" || it == "large" }
       ?.let { editor.putString(KEY_HEIGHT, it) }
     (values[KEY_VIBRATION] as? String)?.takeIf { it in VIBRATION_LEVELS }

@@ -219,14 +219,14 @@ class SetupActivity : Activity() {
     content.addView(card { col ->
       col.addView(heading("Look & typing"))
       col.addView(themePicker())
-      col.addView(toggle("Word suggestions", "suggestions"))
-      col.addView(toggle("Autocorrect", "autocorrect"))
-      col.addView(toggle("Auto-capitalise", "autoCapitalize"))
-      col.addView(toggle("Double-space full stop", "doubleSpacePeriod"))
-      col.addView(toggle("Number row", "numberRow"))
-      col.addView(toggle("Pop-out letters", "keyPopup"))
+      col.addView(toggle("Word suggestions", KeyboardSettings.KEY_SUGGESTIONS))
+      col.addView(toggle("Autocorrect", KeyboardSettings.KEY_AUTOCORRECT))
+      col.addView(toggle("Auto-capitalise", KeyboardSettings.KEY_AUTOCAP))
+      col.addView(toggle("Double-space full stop", KeyboardSettings.KEY_DOUBLE_SPACE))
+      col.addView(toggle("Number row", KeyboardSettings.KEY_NUMBER_ROW))
+      col.addView(toggle("Pop-out letters", KeyboardSettings.KEY_KEY_POPUP))
       col.addView(vibrationRow())
-      col.addView(toggle("Sound on keypress", "sound"))
+      col.addView(toggle("Sound on keypress", KeyboardSettings.KEY_SOUND))
       col.addView(keySizeRow())
       // A live text field to test the keyboard; it gets fresh, full-width layout params with a
       // 10dp top gap.
@@ -332,7 +332,7 @@ class SetupActivity : Activity() {
         setPadding(dp(4), 0, dp(4), 0)
         // A tap saves the theme id and re-renders, so the highlighted border moves to the new
         // choice.
-        setOnClickListener { settings.update(mapOf("theme" to t.id)); render() }
+        setOnClickListener { settings.update(mapOf(KeyboardSettings.KEY_THEME to t.id)); render() }
       }
       // Mini swatch: keyboard panel with two key chips and an accent chip.
       val swatch = LinearLayout(this).apply {
@@ -386,7 +386,7 @@ class SetupActivity : Activity() {
         gravity = Gravity.CENTER
         background = rounded(if (selected) tapioca else cream, dp(16).toFloat())
         // A tap saves the chosen value, then re-renders so the filled pill follows the choice.
-        setOnClickListener { settings.update(mapOf("vibration" to value)); render() }
+        setOnClickListener { settings.update(mapOf(KeyboardSettings.KEY_VIBRATION to value)); render() }
       }, LinearLayout.LayoutParams(dp(52), dp(34)).apply { leftMargin = dp(4) })
     }
   }
@@ -397,13 +397,13 @@ class SetupActivity : Activity() {
     setPadding(0, dp(6), 0, dp(4))
     addView(text("Key size", 15.5f, ink), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     // Falls back to "normal" when keyHeight was never stored, so M is highlighted on first run.
-    val current = settings.prefs.getString("keyHeight", "normal")
+    val current = settings.prefs.getString(KeyboardSettings.KEY_HEIGHT, "normal")
     for ((value, label) in listOf("small" to "S", "normal" to "M", "large" to "L")) {
       val selected = value == current
       addView(text(label, 15f, if (selected) Color.WHITE else ink, bold = true).apply {
         gravity = Gravity.CENTER
         background = rounded(if (selected) tapioca else cream, dp(16).toFloat())
-        setOnClickListener { settings.update(mapOf("keyHeight" to value)); render() }
+        setOnClickListener { settings.update(mapOf(KeyboardSettings.KEY_HEIGHT to value)); render() }
       }, LinearLayout.LayoutParams(dp(40), dp(34)).apply { leftMargin = dp(6) })
     }
   }
