@@ -1,7 +1,5 @@
 package ng.boba.keyboard
 
-import kotlin.collections.HashMap
-
 /**
  * Completion engine: bundled word lists with frequency tiers ([tiers]) plus
  * words learned from the user. Also corrects near-miss typos ("abotu"→"about")
@@ -108,10 +106,10 @@ class WordEngine(entries: Sequence<Pair<String, Int>>) {
         var best: String? = null
         var bestScore = Int.MIN_VALUE
 
-        fun consider(cand: String, penalty: Int) {
+        fun consider(cand: String, bonus: Int) {
             // Only known words other than k itself can win.
             if (cand == k || (tiers[cand] == null && learned[cand] == null)) return
-            val s = score(cand) + penalty
+            val s = score(cand) + bonus
             if (s > bestScore) { bestScore = s; best = cand }
         }
 
@@ -124,15 +122,15 @@ class WordEngine(entries: Sequence<Pair<String, Int>>) {
             consider(t, 300)
         }
         // Substitution; a neighbouring key on the keyboard gets a bonus.
-        for (i in k.indices) for (c in ALPHABET.toString()) {
+        for (i in k.indices) for (c in ALPHABET) {
             if (c == k[i]) continue
             // Added to the score, so a substitution by a neighbouring key outranks another edit of
             // an equally scored word.
-            val pen = if (NEIGHBOURS[k[i]]?.contains(c) == true) 500 else 0
-            consider(k.substring(0, i) + c + k.substring(i + 1), pen)
+            val bonus = if (NEIGHBOURS[k[i]]?.contains(c) == true) 500 else 0
+            consider(k.substring(0, i) + c + k.substring(i + 1), bonus)
         }
         // Insertion ("abot"→"about").
-        for (i in 0..k.length) for (c in ALPHABET.toString()) {
+        for (i in 0..k.length) for (c in ALPHABET) {
             consider(k.substring(0, i) + c + k.substring(i), 0)
         }
         // Only accept a word with a tier or learned count of at least 2.
@@ -191,7 +189,7 @@ class WordEngine(entries: Sequence<Pair<String, Int>>) {
                     // A tab at position 0 is not a tag; that line is split on whitespace instead.
                     if (tab > 0)
                         sequenceOf(
-                            line.substring(0, tab).trim().toString() to
+                            line.substring(0, tab).trim() to
                                 (line.substring(tab + 1).trim().toIntOrNull() ?: defaultTier)
                         )
                     else
