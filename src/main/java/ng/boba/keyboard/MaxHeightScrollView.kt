@@ -29,9 +29,8 @@ internal class MaxHeightScrollView(
         val child = getChildAt(0) ?: return
         // When the child fits inside the viewport this is 0, which keeps the view at the top.
         val maxScroll = (child.height - height).coerceAtLeast(0)
-        val target = scrollTarget
         // Runs after super.onLayout so both heights are current. Whatever the target returns is
         // clamped into 0..maxScroll.
-        scrollTo(0, (target?.invoke(height) ?: maxScroll).coerceIn(0, maxScroll))
+        scrollTo(0, (scrollTarget?.invoke(height) ?: maxScroll).coerceIn(0, maxScroll))
     }
 }

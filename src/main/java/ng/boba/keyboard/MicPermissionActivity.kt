@@ -34,7 +34,7 @@ class MicPermissionActivity : Activity() {
         val granted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
         Toast.makeText(
             this,
-            if (granted) "Microphone on - tap \uD83C\uDF99 again to talk."
+            if (granted) "Microphone on - tap 🎙 again to talk."
             else "Boba needs the microphone to turn speech into text.",
             Toast.LENGTH_SHORT,
         ).show()

@@ -60,8 +60,8 @@ class NextWords {
     /** Serialise the learned model to a JSON string for persistence. */
     fun toJson(): String {
         val root = JSONObject()
-        // The Map cast selects JSONObject's map constructor, giving for example {"how":{"far":3}}.
-        for ((prev, next) in learned) root.put(prev, JSONObject(next as Map<*, *>))
+        // Each bucket becomes a nested object, for example {"how":{"far":3}}.
+        for ((prev, next) in learned) root.put(prev, JSONObject(next))
         return root.toString()
     }
 
@@ -72,9 +72,9 @@ class NextWords {
         // learned are not cleared.
         runCatching {
             val root = JSONObject(json)
-            val it = root.keys()
-            while (it.hasNext()) {
-                val prev = it.next()
+            val keys = root.keys()
+            while (keys.hasNext()) {
+                val prev = keys.next()
                 val obj = root.getJSONObject(prev)
                 val bucket = HashMap<String, Int>()
                 val k = obj.keys()
