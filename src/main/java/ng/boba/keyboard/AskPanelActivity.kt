@@ -7,6 +7,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
@@ -250,7 +251,7 @@ class AskPanelActivity : Activity() {
             val label = if (c == null) "🧋 Boba" else "${c.emoji} ${c.name}"
             chips.addView(
                 pill(label, if (selected) c?.color ?: t.accent else t.modKey,
-                    if (selected) 0xFFFFFFFF.toInt() else t.text) {
+                    if (selected) Color.WHITE else t.text) {
                     // Switching to a different character clears the conversation, so the next
                     // question starts a new chat. Tapping the chip that is already selected keeps
                     // the thread.
@@ -462,7 +463,7 @@ class AskPanelActivity : Activity() {
         })
         if (!started) { toast("Couldn't use the microphone."); return }
         micButton.background = rounded(0xFFE53935.toInt(), 18)
-        micButton.setTextColor(0xFFFFFFFF.toInt())
+        micButton.setTextColor(Color.WHITE)
         input.hint = "Listening… speak, then tap ■"
         // A zero delay shows "■ 0:00" right away. After that the tick repeats every second.
         main.postDelayed(micTick, 0)

@@ -26,7 +26,7 @@ data class KeyboardTheme(
      * white.
      */
     val onAccent: Int
-        get() = if (luminance(accent) > 0.6) 0xFF2A1A12.toInt() else 0xFFFFFFFF.toInt()
+        get() = if (luminance(accent) > 0.6) 0xFF2A1A12.toInt() else Color.WHITE
 
     companion object {
         // Color.parseColor throws on a malformed string, and ALL is built when the companion
@@ -50,7 +50,7 @@ data class KeyboardTheme(
                 bg = parseHex("#1C1C21"),
                 key = parseHex("#3A3A42"),
                 modKey = parseHex("#2A2A31"),
-                text = 0xFFFFFFFF.toInt(),
+                text = Color.WHITE,
                 accent = parseHex("#F97316"),
             ),
             KeyboardTheme(
@@ -68,7 +68,7 @@ data class KeyboardTheme(
                 bg = parseHex("#2B1F45"),
                 key = parseHex("#45366B"),
                 modKey = parseHex("#362956"),
-                text = 0xFFFFFFFF.toInt(),
+                text = Color.WHITE,
                 accent = parseHex("#C4A8FF"),
             ),
             KeyboardTheme(
@@ -104,7 +104,7 @@ data class KeyboardTheme(
                 bg = parseHex("#000000"),
                 key = parseHex("#1E1E1E"),
                 modKey = parseHex("#121212"),
-                text = 0xFFFFFFFF.toInt(),
+                text = Color.WHITE,
                 accent = parseHex("#6EC6FF"),
             ),
         )

@@ -110,8 +110,8 @@ class SetupActivity : Activity() {
       // the settings card so findViewWithTag can find it, and the ScrollView set above is
       // content's parent.
       main.postDelayed({
-        val card = content.findViewWithTag<View>("settings")
-        (card)?.let { (content.parent as ScrollView).smoothScrollTo(0, it.top) }
+        content.findViewWithTag<View>("settings")
+          ?.let { (content.parent as ScrollView).smoothScrollTo(0, it.top) }
       }, 300)
     }
   }
@@ -260,7 +260,7 @@ class SetupActivity : Activity() {
     val email = input.text.toString().trim()
     // Empty addresses and taps made while another request is running are ignored.
     if (email.isEmpty() || busy) return
-    run<Unit>({ api.startEmailSignIn(email) }) {
+    run({ api.startEmailSignIn(email) }) {
       // Storing the address before render marks the code step as pending.
       codeSentTo = email
       render()
